@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 
 /**
  * A class for executing a command and capturing its output.
@@ -98,15 +99,17 @@ public class Command {
     }
     
     /**
-     * Tears down everything belonging to one run. The runner calls this as its last act, so
-     * runner.stop() must stay last: when the runner is the caller, that call ends the current
-     * thread.
+     * Tears down everything belonging to one run. The runner calls this as its last act, and the
+     * timer when the limit expires. The timer is stopped only when another thread calls, so the
+     * timer can go on to add TIMEOUT, and runner.stop() must stay last: when the runner is the
+     * caller, that call ends the current thread.
      */
     private void finish() {
         process.destroy();
         outReader.stop();
         errReader.stop();
-        timer.stop();
+        if (Thread.currentThread() != timer)
+            timer.stop();
         runner.stop();
     }
 
@@ -136,16 +139,24 @@ public class Command {
                 }
                 
                 // Each pipe is drained on its own thread, so the child cannot stall on a full
-                // stdout pipe while stderr is unread, or the reverse.
+                // stdout pipe while stderr is unread, or the reverse. Both readers exist before
+                // either starts, as a reader that reaches the limit stops the other.
                 InputStream inputStream = process.getInputStream();
                 InputStreamReader inputReader = new InputStreamReader(inputStream);
                 outReader = new Reader(inputReader, stdout);
-                outReader.start();
                 
                 InputStream errorStream = process.getErrorStream();
                 InputStreamReader errorReader = new InputStreamReader(errorStream);
                 errReader = new Reader(errorReader, stderr);
+                outReader.start();
                 errReader.start();
+                
+                // With both readers running, stdin is written and closed, so a command that reads
+                // gets end of input. A command that has already ended may refuse the write, and
+                // the waits below go on regardless.
+                try (OutputStream processInput = process.getOutputStream()) {
+                    processInput.write(stdin.getBytes());
+                } catch (IOException err) {}
                 
                 // Waiting for the process and then for both readers means all output is buffered
                 // before finish() stops the threads.
@@ -205,7 +216,8 @@ public class Command {
         public void run() {
             try {
                 // timeLimit is in milliseconds, so the default 100000 waits 100 seconds. An
-                // interrupt ends the timer without touching the process.
+                // interrupt ends the timer without touching the process. On expiry finish()
+                // destroys the process and stops the runner, and then TIMEOUT is added.
                 sleep(timeLimit);
             } catch (InterruptedException notUsed) {
                 return;

@@ -81,11 +81,11 @@ public class Command {
         stdout = new StringBuffer();
         stderr = new StringBuffer();
         
+        // Both threads exist before either starts, as each may stop the other.
         runner = new Runner();
-        runner.start();
-        
         timer = new Timer();
         timer.start();
+        runner.start();
         
         // The timer ends when the limit expires or when finish() or a reader stops it. Joining it
         // and then the runner returns only once the run is over.
@@ -102,12 +102,16 @@ public class Command {
      * Tears down everything belonging to one run. The runner calls this as its last act, and the
      * timer when the limit expires. The timer is stopped only when another thread calls, so the
      * timer can go on to add TIMEOUT, and runner.stop() must stay last: when the runner is the
-     * caller, that call ends the current thread.
+     * caller, that call ends the current thread. Parts that were never made, as when the process
+     * could not start, are skipped.
      */
     private void finish() {
-        process.destroy();
-        outReader.stop();
-        errReader.stop();
+        if (process != null)
+            process.destroy();
+        if (outReader != null)
+            outReader.stop();
+        if (errReader != null)
+            errReader.stop();
         if (Thread.currentThread() != timer)
             timer.stop();
         runner.stop();
@@ -163,7 +167,10 @@ public class Command {
                 process.waitFor();
                 outReader.join();
                 errReader.join();
-            } catch (InterruptedException | IOException err) {}
+            } catch (InterruptedException err) {} catch (IOException err) {
+                // The process could not start, for example in a missing directory.
+                stderr.append(err.getMessage() + "\n");
+            }
             finish();
         }
     }
@@ -188,8 +195,8 @@ public class Command {
                         buffer.append((char) ch);
                     
                     // The limit counts characters kept in this buffer after carriage returns are
-                    // dropped. Reaching it stops the other reader, the timer and the runner, and
-                    // appends TOO MUCH OUTPUT to stderr.
+                    // dropped. Reaching it stops the other reader, the timer, the process and the
+                    // runner, and appends TOO MUCH OUTPUT to stderr.
                     if (buffer.length() >= outputLimit) {
                         if (this == outReader)
                             errReader.stop();
@@ -197,6 +204,7 @@ public class Command {
                             outReader.stop();
                         stderr.append("TOO MUCH OUTPUT\n");
                         timer.stop();
+                        process.destroy();
                         runner.stop();
                         break;
                     }
@@ -274,7 +282,8 @@ public class Command {
                              "Windows ME",
                              "Windows NT",
                              "Windows 2000",
-                             "Windows XP" };
+                             "Windows XP",
+                             "Mac OS X" };
         String[] platformNames = { "Unix SunOS",
                                    "Unix Linux",
                                    "Windows 1 95",
@@ -282,13 +291,17 @@ public class Command {
                                    "Windows 1 ME",
                                    "Windows 2 NT",
                                    "Windows 2 2000",
-                                   "Windows 2 XP" };
+                                   "Windows 2 XP",
+                                   "Unix Mac OS X" };
 
         String property = System.getProperty("os.name");
         // os.name must equal an entry exactly. The platform name at the same index is returned.
         for (int i = 0; i < osNames.length; ++i)
             if (property.equals(osNames[i]))
                 result = platformNames[i];
+        // Later Windows releases all run cmd.exe.
+        if (result == null && property.startsWith("Windows"))
+            result = "Windows 2 " + property;
 
         if (result == null) {
             System.err.println("Unsupported operating system: " + property);
@@ -305,14 +318,14 @@ public class Command {
     private String translate(String command) {
         // Deletions are forced and put in the host's form. For example, rm a.txt becomes rm -f
         // a.txt on Unix and del /f a.txt on Windows. A command containing -f anywhere is left
-        // unchanged.
+        // unchanged, and the other host's force flag is replaced, not passed on as a file name.
         if (command.startsWith("rm ")) {
             if (platform.startsWith("Unix")) {
                 if (command.indexOf("-f") >= 0)
                     return command;
                 return "rm -f " + command.substring(3);
             } else {
-                return "del /f " + command.substring(3);
+                return "del /f " + command.substring(command.startsWith("rm -f ") ? 6 : 3);
             }
         } else if (command.startsWith("del ")) {
             if (platform.startsWith("Windows")) {
@@ -320,7 +333,7 @@ public class Command {
                     return command;
                 return "del /f " + command.substring(4);
             } else {
-                return "rm -f " + command.substring(4);
+                return "rm -f " + command.substring(command.startsWith("del /f ") ? 7 : 4);
             }
         }
         return command;

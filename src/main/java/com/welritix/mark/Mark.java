@@ -88,6 +88,8 @@ class Mark {
                 System.err.println("Unable to open feedback.txt: " + err);
                 if (currentDir != null)
                     System.err.println(" in " + currentDir.getName());
+                if (feedback != null)
+                    feedback.close();
             }
         }
     }
@@ -107,6 +109,7 @@ class Mark {
                 list.add(line);
                 line = input.readLine();
             }
+            input.close();
             lines = new String[list.size()];
             list.toArray(lines);
         } catch (IOException err) {

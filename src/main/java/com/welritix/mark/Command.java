@@ -191,7 +191,7 @@ public class Command {
                 int ch = in.read();
                 while (ch != -1) {
                     /* Remove any CR characters */
-                    if ((char) ch != '\r')
+                    if (ch != '\r')
                         buffer.append((char) ch);
                     
                     // The limit counts characters kept in this buffer after carriage returns are

@@ -228,7 +228,6 @@ class Mark {
         cmd.setDir(currentDir.getPath());
         cmd.run();
 
-        cmd.getStdout();
         String stderr = cmd.getStderr();
         // Any stderr output counts as a failed setup and stdout is ignored. Marking carries on
         // regardless.
